@@ -1907,7 +1907,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				if (state == STATE_INFO || state == STATE_GAMEPLAY)
 				{
 					stopThread();
-					this.owner.returnToMenu();
+					this.owner.closeGameCanvas();
 				}
 
 			}
@@ -1931,7 +1931,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				else if (state == STATE_OVER)
 				{
 					listener.onResult(won);
-					owner.returnToMenu();
+					owner.closeGameCanvas();
 				}
 
 			}
@@ -2102,6 +2102,49 @@ public final class TrainRobberyScreen extends GameCanvas
 			this.y = y;
 			this.w = w;
 			this.h = h;
+			this.kind = kind;
+			this.id = id;
+		}
+	}
+
+	// a shot in flight, Pedro's or an enemy's
+	private class Bullet
+	{
+		public int x;
+		public int y;
+		public int dx;
+		public int dy;
+		public boolean fromPlayer;
+		public int w;
+		public int h;
+		public boolean aimedHigh;
+
+		Bullet(TrainRobberyScreen screen, int x, int y, int dx, int dy, boolean fromPlayer, int w, int h, boolean aimedHigh)
+		{
+			this.x = x;
+			this.y = y;
+			this.dx = dx;
+			this.dy = dy;
+			this.fromPlayer = fromPlayer;
+			this.w = w;
+			this.h = h;
+			this.aimedHigh = aimedHigh;
+		}
+	}
+
+	// a message rising over a collected pickup
+	private class Popup
+	{
+		public int x;
+		public int y;
+		public int kind;
+		public int id;
+		public int timer = 7;
+
+		Popup(TrainRobberyScreen screen, int x, int y, int kind, int id)
+		{
+			this.x = x;
+			this.y = y;
 			this.kind = kind;
 			this.id = id;
 		}
