@@ -246,7 +246,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      */
     public final void closeGameCanvas() {
         System.out.println("gameCanvasClose called");
-        trainGame.releaseImages();
+        trainGame.unloadResources();
         System.out.println("purged trainCanvas close");
         showPetScreen();
     }
