@@ -284,9 +284,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
                 soundPlayer.play(soundFiles[splashSound], soundTypes[splashSound]);
             }
             display.setCurrent(splashCanvas);
-        }
-
-        if (loadingStage == stageInitGame) { //Stats and general to start
+        } else if (loadingStage == stageInitGame) { //Stats and general to start
 
             if (debugEnabled) {
                 System.out.println("LS_INIT execute");
