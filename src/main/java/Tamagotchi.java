@@ -984,7 +984,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
 
     /**
      * The blocks below are separate ifs, not else-ifs. A command from one screen can still match
-     * the later Back/No/Menu checks.
+     * the later Back/No/Menu checks, except on the reset form, whose block returns.
      */
     public void commandAction(Command c, Displayable d) {
         if(d == debugList && (c == List.SELECT_COMMAND || c == selectCommand)){
@@ -1028,6 +1028,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
                 petState.resumeAnimation();
                 showHelpList();
             }
+            return;
         }
         if(d == actionList && (c == List.SELECT_COMMAND || c == selectCommand)){
             switch(actionList.getSelectedIndex()){
