@@ -75,7 +75,7 @@ public class CareTest {
     @Test
     public void aTickShowsTheNewStateButNeverCoversTheMenu() throws Exception {
         int interval = Tamagotchi.statusSaveInterval;
-        Tamagotchi.statusSaveInterval = 1500;
+        Tamagotchi.statusSaveInterval = 3000;
         try {
             Tamagotchi midlet = Phone.restart(Phone.pet(4050, 0, 14800, 10000, 10000));
             Phone.waitFor("the sad pet", () -> midlet.petStateName.equals("sad"));

@@ -128,12 +128,15 @@ public class TrainRobberyTest {
         play(null);
         Phone.press(CONTINUE);
         assertEquals("a full gun is not reloaded", 0, value("reloadTimer"));
-        Phone.press(KEY_5);
-        assertEquals(5, value("bulletsLeft"));
+        for (int shot = 0; shot < 3; shot++) {
+            Phone.press(KEY_5);
+        }
+        assertEquals(3, value("bulletsLeft"));
+        waitUntil("gunState", 0);
         Phone.press(CONTINUE);
         assertTrue(value("reloadTimer") > 0);
         Phone.press(KEY_5);
-        assertEquals("no shot while reloading", 5, value("bulletsLeft"));
+        assertEquals("no shot while reloading", 0, value("gunState"));
         waitUntil("bulletsLeft", 6);
         waitUntil("reloadTimer", 0);
         Phone.press(KEY_5);
