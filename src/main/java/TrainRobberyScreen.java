@@ -1744,7 +1744,7 @@ public final class TrainRobberyScreen extends GameCanvas
 			{
 				if (pedroDucking)
 				{
-					collectPickup(pedroX, pedroY, pedroX - (pedroDuckImage.getWidth() >> 1), pedroY + 13, 2);
+					collectPickup(pedroX, pedroY + 13, pedroDuckImage.getWidth() >> 1, pedroDuckImage.getHeight(), 2);
 				}
 				else
 				{
