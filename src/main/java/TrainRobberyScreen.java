@@ -737,7 +737,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		{
 			// Carriage 0 enemies start at least half a carriage from its left edge, away from
 			// Pedro's start at x 15.
-			enemies[index][ENEMY_X] = (carriageImage.getWidth() >> 1) + randomInt(carriageImage.getWidth() - 5 - pedroFrameWidth);
+			enemies[index][ENEMY_X] = (carriageImage.getWidth() >> 1) + randomInt((carriageImage.getWidth() >> 1) - 5 - pedroFrameWidth);
 		}
 		else
 		{
