@@ -1207,6 +1207,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             recordStore.closeRecordStore();
         } catch (InvalidRecordIDException ireide) {
             try {
+                recordStore.closeRecordStore();
                 recordStore = RecordStore.openRecordStore("sounds", true);
                 recordStore.addRecord(jazzyRecord, 0, 1);
                 recordStore.closeRecordStore();
