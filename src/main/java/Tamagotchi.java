@@ -648,9 +648,12 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             stateCanvas = null;
             stateSprite = null;
             stateLoader = null;
+            if (actionTimer != null) {
+                actionTimer.cancel();
+            }
             actionTimer = null;
             System.gc();
-            // The old timer reference is dropped and a new Timer is created for the new state's
+            // The old timer is cancelled and a new Timer is created for the new state's
             // animation.
             actionTimer = new Timer();
             stateLoader = new StateAnimator(pState, this, d, runAnimation);
@@ -831,6 +834,9 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             stateCanvas = null;
             stateSprite = null;
             stateLoader = null;
+            if (actionTimer != null) {
+                actionTimer.cancel();
+            }
             actionTimer = null;
             System.gc();
             // "purged" matches no real state name, so the next setPetState call always reloads its
@@ -846,6 +852,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
                 System.out.println("Caching action animations, so not purging");
             }
         } else { //Eliminate unused residual layers
+            purgeTimer.cancel();
             purgeTimer = null;
             purgeTimer = new Timer();
             if (!actionString.equals("feed")) {
