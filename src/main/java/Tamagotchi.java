@@ -386,8 +386,8 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             statusCanvas.backgroundColor = 0xffffff;
             // Images loaded from a resource are immutable and cannot give a Graphics. The bars are
             // drawn onto a mutable copy of the same size instead.
-            Image quickImage = Image.createImage(statusImage.getWidth(), statusImage.getHeight());
-            Graphics g = quickImage.getGraphics();
+            Image barsImage = Image.createImage(statusImage.getWidth(), statusImage.getHeight());
+            Graphics g = barsImage.getGraphics();
             g.drawImage(statusImage, 0, 0, Graphics.TOP|Graphics.LEFT);
             // Happiness is capped at 10000, so its bar is at most 10000 / 100 = 100 px wide. For
             // example, 7350 draws a 73 px bar.
@@ -402,14 +402,14 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             // The uptime is split into whole days, hours and minutes, and seconds are dropped. For
             // example, 90061000 ms shows as "1d 1h 1m".
             long deltaUpTime = petState.currentTime - petState.startTime;
-            long dy = 86400000;
-            long days = deltaUpTime / dy;
-            deltaUpTime = deltaUpTime - (days * dy);
-            dy = 3600000;
-            long hours = deltaUpTime / dy;
-            deltaUpTime = deltaUpTime - (hours * dy);
-            dy = 60000;
-            long mins = deltaUpTime / dy;
+            long unitLength = 86400000;
+            long days = deltaUpTime / unitLength;
+            deltaUpTime = deltaUpTime - (days * unitLength);
+            unitLength = 3600000;
+            long hours = deltaUpTime / unitLength;
+            deltaUpTime = deltaUpTime - (hours * unitLength);
+            unitLength = 60000;
+            long mins = deltaUpTime / unitLength;
             g.setColor(0x0099);
             // The bars are placed 16 px apart, at y = 13, 29, 45, 61 and 77, and each is 3 px
             // high. Hunger is divided by 220 rather than 100, so 22000 gives a 100 px bar. Hunger,
@@ -422,7 +422,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
             g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
             g.setColor(0x000000);
             g.drawString(""+days+"d "+hours+"h "+mins+"m",37,90,Graphics.BASELINE|Graphics.LEFT);
-            statusPainter = new AnimationPainter(statusCanvas, quickImage, 0);
+            statusPainter = new AnimationPainter(statusCanvas, barsImage, 0);
             statusCanvas.painter = statusPainter;
             statusCanvas.addCommand(backCommand);
             statusCanvas.setCommandListener(this);
@@ -1142,8 +1142,8 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
     public final void savePetState(GameListener pet, String recordName) {
         try {
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
-            byte[] jazzyArray = pet.toBytes();
-            rs.setRecord(1, jazzyArray, 0, jazzyArray.length);
+            byte[] petBytes = pet.toBytes();
+            rs.setRecord(1, petBytes, 0, petBytes.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
             logError(ex.toString());
@@ -1156,22 +1156,22 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      * occurs before the pet is built.
      */
     public final GameListener loadPetState(String recordName) {
-        GameListener nativePet = null;
+        GameListener pet = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() > 0) {
-                byte[] jazzyArray = rs.getRecord(1);
-                nativePet = new GameListener(this, jazzyArray);
+                byte[] petBytes = rs.getRecord(1);
+                pet = new GameListener(this, petBytes);
             } else {
-                nativePet = new GameListener(this);
-                byte[] jazzyArray = nativePet.toBytes();
-                rs.addRecord(jazzyArray, 0, jazzyArray.length);
+                pet = new GameListener(this);
+                byte[] petBytes = pet.toBytes();
+                rs.addRecord(petBytes, 0, petBytes.length);
             }
             rs.closeRecordStore();
         } catch (Exception ex) {
             logError(ex.toString());
         }
-        return nativePet;
+        return pet;
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -1202,21 +1202,21 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      */
     private void saveSoundSetting() {
         RecordStore recordStore = null;
-        byte[] jazzyRecord = new byte[1];
+        byte[] soundRecord = new byte[1];
         if (soundOn) {
-            jazzyRecord[0] = 1;
+            soundRecord[0] = 1;
         } else {
-            jazzyRecord[0] = 0;
+            soundRecord[0] = 0;
         }
         try {
             recordStore = RecordStore.openRecordStore("sounds", true);
-            recordStore.setRecord(1, jazzyRecord, 0, 1);
+            recordStore.setRecord(1, soundRecord, 0, 1);
             recordStore.closeRecordStore();
         } catch (InvalidRecordIDException ireide) {
             try {
                 recordStore.closeRecordStore();
                 recordStore = RecordStore.openRecordStore("sounds", true);
-                recordStore.addRecord(jazzyRecord, 0, 1);
+                recordStore.addRecord(soundRecord, 0, 1);
                 recordStore.closeRecordStore();
             } catch (RecordStoreException rse) {
                 //ignore
@@ -1232,15 +1232,15 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      */
     private void loadSoundSetting() {
         RecordStore recordStore = null;
-        byte[] jazzyRecord;
+        byte[] soundRecord;
         // This is reset here because the field initialiser has not run again when the method is
         // reached.
         soundOn = true;
         try {
             recordStore = RecordStore.openRecordStore("sounds", true);
             if (recordStore.getNumRecords() > 0) {
-                jazzyRecord = recordStore.getRecord(1);
-                if (jazzyRecord[0] == 0) {
+                soundRecord = recordStore.getRecord(1);
+                if (soundRecord[0] == 0) {
                     soundOn = false;
                 }
             }
