@@ -38,9 +38,9 @@ public class StateAnimator extends Thread {
             delay = Tamagotchi.huStartDelay;
             period = Tamagotchi.huPeriod;
         } else if (state.equals("sick")) {
-            paths = Tamagotchi.sleepFrames;
-            delay = Tamagotchi.sleepStartDelay;
-            period = Tamagotchi.sleepPeriod;
+            paths = Tamagotchi.sickFrames;
+            delay = Tamagotchi.sickStartDelay;
+            period = Tamagotchi.sickPeriod;
         } else {
             paths = Tamagotchi.leftFrames;
             delay = Tamagotchi.leftStartDelay;

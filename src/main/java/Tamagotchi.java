@@ -40,10 +40,10 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
     public static int huStartDelay = 1200;
     public static int huPeriod = 350;
     
-    public static String sleepFrames[] = {"/si/0.png","/si/1.png"};
-    public static int sleepFrameCount = sleepFrames.length;
-    public static int sleepStartDelay = 1500;
-    public static int sleepPeriod = 1500;
+    public static String sickFrames[] = {"/si/0.png","/si/1.png"};
+    public static int sickFrameCount = sickFrames.length;
+    public static int sickStartDelay = 1500;
+    public static int sickPeriod = 1500;
         
     public static String playFrames[] = {"/a/play/0.png","/a/play/1.png","/a/play/0.png","/a/play/1.png","/a/play/0.png","/a/play/1.png"};
     public static int playFrameCount = playFrames.length;

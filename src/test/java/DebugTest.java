@@ -24,7 +24,7 @@ public class DebugTest {
         Tamagotchi.debugEnabled = true;
         Tamagotchi midlet = Phone.restart(null);
         String[] states = {"sick", "happy", "sad", "left", "hungry"};
-        String[][] frames = {Tamagotchi.sleepFrames, Tamagotchi.hapFrames, Tamagotchi.sadFrames,
+        String[][] frames = {Tamagotchi.sickFrames, Tamagotchi.hapFrames, Tamagotchi.sadFrames,
             Tamagotchi.leftFrames, Tamagotchi.huFrames};
         for (int entry = 0; entry < states.length; entry++) {
             Phone.menu();
