@@ -245,7 +245,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      * The train game's images are released before returning to the pet screen.
      */
     public final void closeGameCanvas() {
-        System.out.println("gameCanvasClose called");
+        System.out.println("closeGameCanvas called");
         trainGame.unloadResources();
         System.out.println("purged trainCanvas close");
         showPetScreen();
@@ -582,7 +582,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      * Displays a new petstate animation - clears current pet state first
      */
     public final void setPetState(String pState) {
-        System.out.println("setAnimation called");
+        System.out.println("setPetState called");
         // d is read before the wait canvas replaces it, so StateAnimator receives the screen that
         // was showing when the call was made.
         Displayable d = display.getCurrent();
@@ -695,7 +695,6 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
      * on.
      */
     public final void playAnimationSound(PetCanvas canvas) {
-        /////////delayed task goes here
         delayedTask = new DelayedTask(this, canvas, taskDelay);
         delayedTask.start();
         if (canvas == playCanvas & soundOn) {
@@ -748,7 +747,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
                 return;
             } else if (actionString.equals("medic")) {
                 if (debugEnabled) {
-                    System.out.println("Maintaining current action wash");
+                    System.out.println("Maintaining current action medic");
                 }
                 playAnimationSound(medicCanvas);
                 return;
@@ -818,7 +817,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
                 actionLoader.start();
             } else {
                 if (debugEnabled) {
-                    System.out.println("Wash action animation already cached, displaying");
+                    System.out.println("Medic action animation already cached, displaying");
                 }
                 playAnimationSound(medicCanvas);
             }
@@ -957,7 +956,7 @@ public class Tamagotchi extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showTrainGame() {
-        System.out.println("displayDrunkGame() called");
+        System.out.println("showTrainGame() called");
         if (trainGameCanvas == null) {
             startLoading(stageTrainGame);
         } else {
