@@ -35,9 +35,9 @@ public final class TrainRobberyScreen extends GameCanvas
 	private int screenHeight;
 
 	// scrolling wire posts
-	private int wheelX = 0;
-	private int wheelHeight = 100;
-	private int wheelGap = 7;
+	private int postX = 0;
+	private int postHeight = 100;
+	private int postWidth = 7;
 
 	// background scroll speeds
 	private int trainSpeed = 6;
@@ -76,9 +76,9 @@ public final class TrainRobberyScreen extends GameCanvas
 	private int pedroX = 60;
 	private int pedroWalkFrame = 0;
 	private int pedroFacing = 0;
-	private int leverDirection = 0;
+	private int jumpDirection = 0;
 	private int gunState = 0;
-	private int leverStep = 0;
+	private int jumpStep = 0;
 
 	private int trainDistance = 0;
 	private int pedroFrameWidth = 0;
@@ -96,7 +96,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	private int reloadTime = 30;
 
 	private int pedroY = 0;
-	private int leverMaxSteps = 9;
+	private int jumpMaxSteps = 9;
 	private int score = 0;
 	private int bobPhase = 0;
 
@@ -124,7 +124,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	 * This list holds both enemy and player bullets; each Bullet's fromPlayer flag tells them
 	 * apart.
 	 */
-	private Vector enemyBullets = new Vector();
+	private Vector bullets = new Vector();
 
 	private boolean spareFlag = false;
 	private boolean clearScreen = false;
@@ -197,7 +197,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	private boolean debugEnabled = false;
 
 	private SoundPlayer soundPlayer;
-	private String[] menuMusic = { "/sounds/8more_mi_short.mid", "audio/midi" };
+	private String[] gameMusic = { "/sounds/8more_mi_short.mid", "audio/midi" };
 
 	public int[] menuKeyCodes = { -6 };
 	/**
@@ -454,7 +454,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		this.popups = new Vector();
 		this.pickups = new Vector();
-		this.enemyBullets = new Vector();
+		this.bullets = new Vector();
 		cullPending = false;
 		scrollOffset = 0;
 		// This needs the carriage, lever, hand, Pedro and barrier images already loaded;
@@ -483,7 +483,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		this.handOffset = 1;
 
 		pedroFacing = 0;
-		leverDirection = 0;
+		jumpDirection = 0;
 		pedroX = 15;
 		gunState = 0;
 		score = 0;
@@ -497,7 +497,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		hitCooldown = 0;
 		reloadTimer = 0;
 		health = maxHealth;
-		leverStep = 0;
+		jumpStep = 0;
 		pedroY = groundY - 24;
 		barrierVisible = false;
 		barrierX = screenWidth + 60;
@@ -929,18 +929,18 @@ public final class TrainRobberyScreen extends GameCanvas
 				}
 
 				Bullet bullet = new Bullet(this, bulletX, bulletY, dx, 0, false, this.bulletImage.getWidth(), this.bulletImage.getHeight(), aimedHigh);
-				this.enemyBullets.addElement(bullet);
+				this.bullets.addElement(bullet);
 				enemies[index][ENEMY_ACTION] = 1;
 			}
 		}
 	}
 
-	private void updateEnemyBullets()
+	private void updateBullets()
 	{
-		for (int i = 0; i < enemyBullets.size(); ++i)
+		for (int i = 0; i < bullets.size(); ++i)
 		{
 			Bullet bullet;
-			if ((bullet = (Bullet)enemyBullets.elementAt(i)) != null)
+			if ((bullet = (Bullet)bullets.elementAt(i)) != null)
 			{
 				// Bullets move only while strictly inside 0..screenWidth; one at x 0 or past the
 				// right edge is dropped.
@@ -950,7 +950,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				}
 				else
 				{
-					enemyBullets.removeElementAt(i);
+					bullets.removeElementAt(i);
 				}
 			}
 		}
@@ -963,16 +963,16 @@ public final class TrainRobberyScreen extends GameCanvas
 		int boxW = width - 2 * inset;
 		int boxH = height - 2 * inset;
 
-		for (int i = 0; i < enemyBullets.size(); ++i)
+		for (int i = 0; i < bullets.size(); ++i)
 		{
 			Bullet bullet;
-			if ((bullet = (Bullet)this.enemyBullets.elementAt(i)) != null)
+			if ((bullet = (Bullet)this.bullets.elementAt(i)) != null)
 			{
 				if (fromPlayer)
 				{
 					if ((left + boxW >= bullet.x && left <= bullet.x + bullet.w) && (top + boxH >= bullet.y && top <= bullet.y + bullet.h) && bullet.fromPlayer)
 					{
-						enemyBullets.removeElementAt(i);
+						bullets.removeElementAt(i);
 						return true;
 					}
 				}
@@ -984,7 +984,7 @@ public final class TrainRobberyScreen extends GameCanvas
 						return false;
 					}
 
-					this.enemyBullets.removeElementAt(i);
+					this.bullets.removeElementAt(i);
 					return true;
 				}
 			}
@@ -1048,10 +1048,10 @@ public final class TrainRobberyScreen extends GameCanvas
 
 	private void drawBullets(Graphics g)
 	{
-		for (int i = 0; i < this.enemyBullets.size(); ++i)
+		for (int i = 0; i < this.bullets.size(); ++i)
 		{
 			Bullet bullet;
-			if ((bullet = (Bullet)enemyBullets.elementAt(i)) != null)
+			if ((bullet = (Bullet)bullets.elementAt(i)) != null)
 			{
 				if (bullet.x < screenWidth && bullet.x > -5)
 				{
@@ -1189,11 +1189,11 @@ public final class TrainRobberyScreen extends GameCanvas
 			g.fillRect(0, 100, width, height - 100);
 			if (state != STATE_INFO)
 			{
-				g.drawImage(wireImage, wheelX + 7, height - wheelHeight + 10, 20);
-				g.drawImage(wireImage, wheelX + wireImage.getWidth() + 14, height - wheelHeight + 10, 20);
+				g.drawImage(wireImage, postX + postWidth, height - postHeight + 10, 20);
+				g.drawImage(wireImage, postX + wireImage.getWidth() + 14, height - postHeight + 10, 20);
 				g.setColor(3745566);
-				g.fillRect(wheelX, screenHeight - wheelHeight, 7, wheelHeight + 5);
-				g.fillRect(wheelX + 7 + wireImage.getWidth(), screenHeight - wheelHeight, 7, wheelHeight + 5);
+				g.fillRect(postX, screenHeight - postHeight, postWidth, postHeight + 5);
+				g.fillRect(postX + postWidth + wireImage.getWidth(), screenHeight - postHeight, postWidth, postHeight + 5);
 			}
 
 			if (barrierVisible)
@@ -1263,18 +1263,18 @@ public final class TrainRobberyScreen extends GameCanvas
 					g.drawImage(this.handImage, this.hand[this.handX], this.hand[this.handY] + this.groundY - 55 + this.handOffset, 20);
 				}
 
-				// Jump arc: the key sets leverStep to 9, and updateGame lowers it before each
+				// Jump arc: the key sets jumpStep to 9, and updateGame lowers it before each
 				// paint. Pedro therefore rises 8+7+...+1 = 36 px, falls back by 1..8 = 36 px, and
 				// lands on groundY - 24 again.
-				if (leverDirection != 0)
+				if (jumpDirection != 0)
 				{
-					if (leverDirection == 1)
+					if (jumpDirection == 1)
 					{
-						pedroY -= this.leverStep;
+						pedroY -= this.jumpStep;
 					}
 					else
 					{
-						pedroY += this.leverStep;
+						pedroY += this.jumpStep;
 					}
 				}
 				else
@@ -1470,12 +1470,12 @@ public final class TrainRobberyScreen extends GameCanvas
 				--bobPhase;
 			}
 
-			wheelX -= trainSpeed;
-			// The posts repeat every wheelGap + wire width, matching the 7 px posts drawn in
+			postX -= trainSpeed;
+			// The posts repeat every postWidth + wire width, matching the posts drawn in
 			// paintScene, so wrapping to 0 shows no jump.
-			if (wheelX <= -(wheelGap + wireImage.getWidth()))
+			if (postX <= -(postWidth + wireImage.getWidth()))
 			{
-				wheelX = 0;
+				postX = 0;
 			}
 
 			if (barrierVisible)
@@ -1509,23 +1509,23 @@ public final class TrainRobberyScreen extends GameCanvas
 				scrollOffset = 0;
 			}
 
-			if (leverDirection != 0)
+			if (jumpDirection != 0)
 			{
-				if (leverDirection == 1)
+				if (jumpDirection == 1)
 				{
-					--leverStep;
-					if (leverStep == 0)
+					--jumpStep;
+					if (jumpStep == 0)
 					{
-						leverDirection = 2;
+						jumpDirection = 2;
 					}
 				}
 				else
 				{
-					++leverStep;
-					if (leverStep == leverMaxSteps)
+					++jumpStep;
+					if (jumpStep == jumpMaxSteps)
 					{
-						leverDirection = 0;
-						leverStep = 0;
+						jumpDirection = 0;
+						jumpStep = 0;
 					}
 				}
 			}
@@ -1534,9 +1534,9 @@ public final class TrainRobberyScreen extends GameCanvas
 				pedroY = groundY - 24;
 			}
 
-			if (enemyBullets.size() > 0)
+			if (bullets.size() > 0)
 			{
-				updateEnemyBullets();
+				updateBullets();
 			}
 
 			if (popups.size() > 0)
@@ -1648,9 +1648,9 @@ public final class TrainRobberyScreen extends GameCanvas
 					enemies[i][ENEMY_ACTION] = 0;
 				}
 
-				// Player and enemy shots share enemyBullets, and passing true matches only player
+				// Player and enemy shots share one list, and passing true matches only player
 				// shots. Ducking enemies cannot be hit, and rows left with health 0 are skipped.
-				if (enemies[i][ENEMY_HEALTH] > 0 && enemies[i][ENEMY_DUCKING] == 0 && enemyBullets.size() > 0 && hitsBullet(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], enemies[i][ENEMY_W], enemies[i][ENEMY_H], 0, true))
+				if (enemies[i][ENEMY_HEALTH] > 0 && enemies[i][ENEMY_DUCKING] == 0 && bullets.size() > 0 && hitsBullet(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], enemies[i][ENEMY_W], enemies[i][ENEMY_H], 0, true))
 				{
 					if (debugEnabled)
 					{
@@ -1722,7 +1722,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				}
 			}
 
-			if (enemyBullets.size() > 0 && hitCooldown == 0 && hitsBullet(pedroX, pedroY, this.pedroFrameWidth - 4, this.pedroLeftImage.getHeight(), 0, false))
+			if (bullets.size() > 0 && hitCooldown == 0 && hitsBullet(pedroX, pedroY, this.pedroFrameWidth - 4, this.pedroLeftImage.getHeight(), 0, false))
 			{
 				if (debugEnabled)
 				{
@@ -1945,7 +1945,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 					if (owner.soundOn)
 					{
-						soundPlayer.play(menuMusic[0], menuMusic[1], -1);
+						soundPlayer.play(gameMusic[0], gameMusic[1], -1);
 					}
 					startThread();
 				}
@@ -1962,7 +1962,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 				if (owner.soundOn)
 				{
-					soundPlayer.play(menuMusic[0], menuMusic[1], -1);
+					soundPlayer.play(gameMusic[0], gameMusic[1], -1);
 				}
 				startThread();
 
@@ -2006,7 +2006,7 @@ public final class TrainRobberyScreen extends GameCanvas
 										// Player shots go into the same list as enemy shots,
 										// flagged fromPlayer.
 										Bullet bullet = new Bullet(this, bulletX, bulletY, dx, 0, true, this.bulletImage.getWidth(), this.bulletImage.getHeight(), false);
-										this.enemyBullets.addElement(bullet);
+										this.bullets.addElement(bullet);
 										if (this.bulletsLeft > 0)
 										{
 											--this.bulletsLeft;
@@ -2018,7 +2018,7 @@ public final class TrainRobberyScreen extends GameCanvas
 							else
 							{
 								// duck
-								if (this.state == 1 && this.leverDirection == 0 && !this.trainStopped)
+								if (this.state == 1 && this.jumpDirection == 0 && !this.trainStopped)
 								{
 									// Ducking stops walking, and it is refused mid-jump or after
 									// the lever is pulled.
@@ -2031,12 +2031,12 @@ public final class TrainRobberyScreen extends GameCanvas
 						else
 						{
 							// jump
-							if (this.state == 1 && !this.pedroDucking && !this.trainStopped && leverDirection == 0)
+							if (this.state == 1 && !this.pedroDucking && !this.trainStopped && jumpDirection == 0)
 							{
 								// The jump is refused while ducking, mid-jump or after the lever
 								// is pulled.
-								leverStep = leverMaxSteps;
-								leverDirection = 1;
+								jumpStep = jumpMaxSteps;
+								jumpDirection = 1;
 							}
 
 						}

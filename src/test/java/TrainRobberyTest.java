@@ -154,10 +154,10 @@ public class TrainRobberyTest {
         assertEquals(5, value("bulletsLeft"));
 
         Phone.press(KEY_2);
-        waitUntil("leverDirection", 2);
+        waitUntil("jumpDirection", 2);
         Phone.press(KEY_2);
-        assertFalse("no new jump while falling", value("leverDirection") == 1);
-        waitUntil("leverDirection", 0);
+        assertFalse("no new jump while falling", value("jumpDirection") == 1);
+        waitUntil("jumpDirection", 0);
     }
 
     private void barrierPasses() throws Exception {
