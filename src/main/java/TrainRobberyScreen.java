@@ -17,7 +17,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	public static String pausedText = "\nGame Paused\n\nPress 5 to Continue";
 
 	/**
-	 * Value 4 is unused, and keyPressed compares state with the literal 1 for STATE_GAMEPLAY.
+	 * Value 4 is unused.
 	 */
 	private int STATE_INFO = 0;
 	private int STATE_GAMEPLAY = 1;
@@ -679,12 +679,12 @@ public final class TrainRobberyScreen extends GameCanvas
 					case 0:
 						pickup.y = groundY - 10;
 						pickup.x += scrollSpeed;
-						g.drawImage(medKitImage, pickup.x, pickup.y, 20);
+						g.drawImage(medKitImage, pickup.x, pickup.y, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 1:
 						pickup.y = groundY - 10;
 						pickup.x += scrollSpeed;
-						g.drawImage(moneyBagImage, pickup.x, pickup.y, 20);
+						g.drawImage(moneyBagImage, pickup.x, pickup.y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					case 0:
 						// The popup rises as its timer falls: timer 7 draws it 1 px above its
 						// start, and timer 0 would be 15 px above.
-						g.drawImage(yahooImage, popup.x, popup.y - (15 - 2 * popup.timer), 20);
+						g.drawImage(yahooImage, popup.x, popup.y - (15 - 2 * popup.timer), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -803,7 +803,7 @@ public final class TrainRobberyScreen extends GameCanvas
 										if (this.enemyFireImage != null)
 										{
 											g.setClip(enemies[i][ENEMY_X] - 10, enemies[i][ENEMY_Y], this.enemyFireImage.getWidth() >> 1, enemies[i][ENEMY_H]);
-											g.drawImage(this.enemyFireImage, enemies[i][ENEMY_X] - 10, enemies[i][ENEMY_Y], 20);
+											g.drawImage(this.enemyFireImage, enemies[i][ENEMY_X] - 10, enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 										}
 									}
 									else if (enemies[i][ENEMY_DUCKING] == 1)
@@ -811,19 +811,19 @@ public final class TrainRobberyScreen extends GameCanvas
 										if (this.enemyDuckImage != null)
 										{
 											g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y] + 14, this.enemyDuckImage.getWidth() >> 1, this.enemyDuckImage.getHeight());
-											g.drawImage(this.enemyDuckImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y] + 14, 20);
+											g.drawImage(this.enemyDuckImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y] + 14, Graphics.TOP | Graphics.LEFT);
 										}
 									}
 									else if (this.enemyImage != null)
 									{
 										g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], enemies[i][ENEMY_W], enemies[i][ENEMY_H]);
-										g.drawImage(this.enemyImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y], 20);
+										g.drawImage(this.enemyImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 									}
 								}
 								else if (this.enemyGunImage != null)
 								{
 									g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], this.enemyGunImage.getWidth() >> 1, enemies[i][ENEMY_H]);
-									g.drawImage(this.enemyGunImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y], 20);
+									g.drawImage(this.enemyGunImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 								}
 						}
 					}
@@ -844,7 +844,7 @@ public final class TrainRobberyScreen extends GameCanvas
 										if (this.enemyFireImage != null)
 										{
 											g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], this.enemyFireImage.getWidth() >> 1, enemies[i][ENEMY_H]);
-											g.drawImage(this.enemyFireImage, enemies[i][ENEMY_X] - (this.enemyFireImage.getWidth() >> 1), enemies[i][ENEMY_Y], 20);
+											g.drawImage(this.enemyFireImage, enemies[i][ENEMY_X] - (this.enemyFireImage.getWidth() >> 1), enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 										}
 									}
 									else if (enemies[i][ENEMY_DUCKING] == 1)
@@ -852,19 +852,19 @@ public final class TrainRobberyScreen extends GameCanvas
 										if (this.enemyDuckImage != null)
 										{
 											g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y] + 14, this.enemyDuckImage.getWidth() >> 1, this.enemyDuckImage.getHeight());
-											g.drawImage(this.enemyDuckImage, enemies[i][ENEMY_X] - (this.enemyDuckImage.getWidth() >> 1), enemies[i][ENEMY_Y] + 14, 20);
+											g.drawImage(this.enemyDuckImage, enemies[i][ENEMY_X] - (this.enemyDuckImage.getWidth() >> 1), enemies[i][ENEMY_Y] + 14, Graphics.TOP | Graphics.LEFT);
 										}
 									}
 									else if (this.enemyImage != null)
 									{
 										g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], enemies[i][ENEMY_W], enemies[i][ENEMY_H]);
-										g.drawImage(this.enemyImage, enemies[i][ENEMY_X] - enemies[i][ENEMY_W], enemies[i][ENEMY_Y], 20);
+										g.drawImage(this.enemyImage, enemies[i][ENEMY_X] - enemies[i][ENEMY_W], enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 									}
 								}
 								else if (this.enemyGunImage != null)
 								{
 									g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y], this.enemyGunImage.getWidth() >> 1, enemies[i][ENEMY_H]);
-									g.drawImage(this.enemyGunImage, enemies[i][ENEMY_X] - (this.enemyGunImage.getWidth() >> 1), enemies[i][ENEMY_Y], 20);
+									g.drawImage(this.enemyGunImage, enemies[i][ENEMY_X] - (this.enemyGunImage.getWidth() >> 1), enemies[i][ENEMY_Y], Graphics.TOP | Graphics.LEFT);
 								}
 						}
 					}
@@ -875,7 +875,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					{
 						// The bar width scales with health; 3 of 4 health shows three quarters.
 						g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y] - 4, this.enemyHealthBarImage.getWidth() * enemies[i][ENEMY_HEALTH] / enemyMaxHealth, this.enemyHealthBarImage.getHeight());
-						g.drawImage(this.enemyHealthBarImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y] - 4, 20);
+						g.drawImage(this.enemyHealthBarImage, enemies[i][ENEMY_X], enemies[i][ENEMY_Y] - 4, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0);
 						g.drawRect(enemies[i][ENEMY_X] - 1, enemies[i][ENEMY_Y] - 5, this.enemyHealthBarImage.getWidth() + 1, this.enemyHealthBarImage.getHeight() + 1);
@@ -892,7 +892,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				{
 					g.setClip(enemies[i][ENEMY_X], enemies[i][ENEMY_Y] + 12, this.enemyDeadImage.getWidth() >> 1, 20);
 					// ENEMY_FACING 0 or 1 selects which half of the dead strip is shown.
-					g.drawImage(this.enemyDeadImage, enemies[i][ENEMY_X] - enemies[i][ENEMY_FACING] * (this.enemyDeadImage.getWidth() >> 1), enemies[i][ENEMY_Y] + 12, 20);
+					g.drawImage(this.enemyDeadImage, enemies[i][ENEMY_X] - enemies[i][ENEMY_FACING] * (this.enemyDeadImage.getWidth() >> 1), enemies[i][ENEMY_Y] + 12, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
 			}
@@ -1055,7 +1055,7 @@ public final class TrainRobberyScreen extends GameCanvas
 			{
 				if (bullet.x < screenWidth && bullet.x > -5)
 				{
-					g.drawImage(bulletImage, bullet.x, bullet.y, 20);
+					g.drawImage(bulletImage, bullet.x, bullet.y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1065,7 +1065,7 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		if (state == STATE_GAMEOVER && won)
 		{
-			g.drawImage(pedroMoneyImage, pedroX - 9, pedroY, 20);
+			g.drawImage(pedroMoneyImage, pedroX - 9, pedroY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1081,28 +1081,28 @@ public final class TrainRobberyScreen extends GameCanvas
 					if (pedroDucking)
 					{
 						g.setClip(this.pedroX, this.pedroY + 13, this.pedroDuckImage.getWidth() >> 1, this.pedroDuckImage.getHeight());
-						g.drawImage(this.pedroDuckImage, this.pedroX - (this.pedroDuckImage.getWidth() >> 1), this.pedroY + 13, 20);
+						g.drawImage(this.pedroDuckImage, this.pedroX - (this.pedroDuckImage.getWidth() >> 1), this.pedroY + 13, Graphics.TOP | Graphics.LEFT);
 					}
 					else if (gunState != 1 && gunState != 3 && gunState != 4)
 					{
 						if (gunState == 2)
 						{
 							g.setClip(this.pedroX, this.pedroY, pedroFireImage.getWidth() >> 1, this.pedroFireImage.getHeight());
-							g.drawImage(this.pedroFireImage, this.pedroX - (this.pedroFireImage.getWidth() >> 1), this.pedroY, 20);
+							g.drawImage(this.pedroFireImage, this.pedroX - (this.pedroFireImage.getWidth() >> 1), this.pedroY, Graphics.TOP | Graphics.LEFT);
 						}
 						else
 						{
 							g.setClip(this.pedroX, this.pedroY, this.pedroFrameWidth, this.pedroRightImage.getHeight());
 							// Walk frame n is shifted n frame widths left, so the clip shows just
 							// that frame.
-							g.drawImage(this.pedroRightImage, this.pedroX - this.pedroWalkFrame * this.pedroFrameWidth, this.pedroY, 20);
+							g.drawImage(this.pedroRightImage, this.pedroX - this.pedroWalkFrame * this.pedroFrameWidth, this.pedroY, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}
 					}
 					else
 					{
 						g.setClip(this.pedroX, this.pedroY, this.pedroGunImage.getWidth() >> 1, this.pedroGunImage.getHeight());
-						g.drawImage(this.pedroGunImage, this.pedroX - (this.pedroGunImage.getWidth() >> 1), this.pedroY, 20);
+						g.drawImage(this.pedroGunImage, this.pedroX - (this.pedroGunImage.getWidth() >> 1), this.pedroY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -1118,25 +1118,25 @@ public final class TrainRobberyScreen extends GameCanvas
 				if (pedroDucking)
 				{
 					g.setClip(this.pedroX, this.pedroY + 13, this.pedroDuckImage.getWidth() >> 1, this.pedroDuckImage.getHeight());
-					g.drawImage(this.pedroDuckImage, this.pedroX, this.pedroY + 13, 20);
+					g.drawImage(this.pedroDuckImage, this.pedroX, this.pedroY + 13, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (gunState != 1 && gunState != 3 && gunState != 4)
 				{
 					if (gunState == 2)
 					{
 						g.setClip(this.pedroX - 19, this.pedroY, pedroFireImage.getWidth() >> 1, this.pedroFireImage.getHeight());
-						g.drawImage(this.pedroFireImage, this.pedroX - 19, this.pedroY, 20);
+						g.drawImage(this.pedroFireImage, this.pedroX - 19, this.pedroY, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
 						g.setClip(this.pedroX, this.pedroY, this.pedroFrameWidth, this.pedroLeftImage.getHeight());
-						g.drawImage(this.pedroLeftImage, this.pedroX - this.pedroWalkFrame * this.pedroFrameWidth, this.pedroY, 20);
+						g.drawImage(this.pedroLeftImage, this.pedroX - this.pedroWalkFrame * this.pedroFrameWidth, this.pedroY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				else
 				{
 					g.setClip(this.pedroX - 6, this.pedroY, this.pedroGunImage.getWidth() >> 1, this.pedroGunImage.getHeight());
-					g.drawImage(this.pedroGunImage, this.pedroX - 6, this.pedroY, 20);
+					g.drawImage(this.pedroGunImage, this.pedroX - 6, this.pedroY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -1183,14 +1183,14 @@ public final class TrainRobberyScreen extends GameCanvas
 		{
 			g.setColor(8629751);
 			g.fillRect(0, 0, screenWidth, 100);
-			g.drawImage(mountainsImage, mountainX, 100 - mountainsImage.getHeight(), 20);
-			g.drawImage(mountainsImage, mountainX + mountainsImage.getWidth(), 100 - mountainsImage.getHeight(), 20);
+			g.drawImage(mountainsImage, mountainX, 100 - mountainsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(mountainsImage, mountainX + mountainsImage.getWidth(), 100 - mountainsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setColor(14136955);
 			g.fillRect(0, 100, width, height - 100);
 			if (state != STATE_INFO)
 			{
-				g.drawImage(wireImage, postX + postWidth, height - postHeight + 10, 20);
-				g.drawImage(wireImage, postX + wireImage.getWidth() + 14, height - postHeight + 10, 20);
+				g.drawImage(wireImage, postX + postWidth, height - postHeight + 10, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(wireImage, postX + wireImage.getWidth() + 14, height - postHeight + 10, Graphics.TOP | Graphics.LEFT);
 				g.setColor(3745566);
 				g.fillRect(postX, screenHeight - postHeight, postWidth, postHeight + 5);
 				g.fillRect(postX + postWidth + wireImage.getWidth(), screenHeight - postHeight, postWidth, postHeight + 5);
@@ -1220,7 +1220,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					{
 						if (carriageXs[i] + scrollOffset <= width && carriageXs[i] + scrollOffset >= 0 || carriageXs[i] + scrollOffset + engineImage.getWidth() >= 0 && carriageXs[i] + scrollOffset + engineImage.getWidth() <= width)
 						{
-							g.drawImage(engineImage, carriageXs[i] + scrollOffset, groundY - 22, 20);
+							g.drawImage(engineImage, carriageXs[i] + scrollOffset, groundY - 22, Graphics.TOP | Graphics.LEFT);
 						}
 
 						leverBox[leverBoxX] = carriageXs[i] + scrollOffset + 15;
@@ -1229,16 +1229,16 @@ public final class TrainRobberyScreen extends GameCanvas
 							int frameWidth = leverImage.getWidth() / 3;
 							g.setColor(0);
 							g.setClip(leverBox[leverBoxX], leverBox[leverBoxY], frameWidth, leverBox[leverBoxH]);
-							// Anchor 24 is TOP|RIGHT, so the strip's left edge lands at leverX -
+							// With the TOP | RIGHT anchor, the strip's left edge lands at leverX -
 							// frame * frameWidth and the clip shows only that frame. For example,
 							// frame 2 moves the strip two frames left and exposes its third frame.
-							g.drawImage(leverImage, leverBox[leverBoxX] - leverBox[leverFrame] * frameWidth + leverImage.getWidth(), leverBox[leverBoxY], 24);
+							g.drawImage(leverImage, leverBox[leverBoxX] - leverBox[leverFrame] * frameWidth + leverImage.getWidth(), leverBox[leverBoxY], Graphics.TOP | Graphics.RIGHT);
 							g.setClip(0, 0, this.screenWidth, this.screenHeight);
 						}
 					}
 					else if (carriageXs[i] + scrollOffset >= 0 && carriageXs[i] + scrollOffset <= width || carriageXs[i] + scrollOffset + carriageImage.getWidth() / 2 >= 0 && carriageXs[i] + scrollOffset + carriageImage.getWidth() / 2 <= width || carriageXs[i] + scrollOffset + carriageImage.getWidth() >= 0 && carriageXs[i] + scrollOffset + carriageImage.getWidth() <= width)
 					{
-						g.drawImage(carriageImage, carriageXs[i] + scrollOffset, groundY, 20);
+						g.drawImage(carriageImage, carriageXs[i] + scrollOffset, groundY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1260,7 +1260,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				this.hand[this.handX] = this.leverBox[this.leverBoxX] + (this.hand[this.handW] >> 1);
 				if (this.hand[this.handX] > 0 && this.hand[this.handX] < screenWidth)
 				{
-					g.drawImage(this.handImage, this.hand[this.handX], this.hand[this.handY] + this.groundY - 55 + this.handOffset, 20);
+					g.drawImage(this.handImage, this.hand[this.handX], this.hand[this.handY] + this.groundY - 55 + this.handOffset, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Jump arc: the key sets jumpStep to 9, and updateGame lowers it before each
@@ -1292,22 +1292,21 @@ public final class TrainRobberyScreen extends GameCanvas
 				if (this.barrierVisible)
 				{
 					this.barrierDrawX = this.barrierX + 2;
-					g.drawImage(this.barrierImage, this.barrierDrawX, this.barrierY, 20);
+					g.drawImage(this.barrierImage, this.barrierDrawX, this.barrierY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				drawBullets(g);
 				drawPopups(g);
-				g.drawImage(this.topbarImage, 0, 0, 20);
-				g.drawImage(this.healthFrameImage, 48, 1, 20);
-				// This divides by 100, the value of maxHealth; change both together.
-				g.setClip(48, 1, this.healthBarImage.getWidth() * health / 100, this.healthBarImage.getHeight());
-				g.drawImage(this.healthBarImage, 48, 1, 20);
+				g.drawImage(this.topbarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.healthFrameImage, 48, 1, Graphics.TOP | Graphics.LEFT);
+				g.setClip(48, 1, this.healthBarImage.getWidth() * health / maxHealth, this.healthBarImage.getHeight());
+				g.drawImage(this.healthBarImage, 48, 1, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				bodyFont.draw(g, "Health ", 10, 2);
 				// The round counter blinks on odd frames while a reload runs.
 				if (reloadTimer <= 0 || (frameCount & 1) != 1)
 				{
-					g.drawImage(this.bulletUiImage, screenWidth - (this.bulletUiImage.getWidth() + 20), screenHeight - 10, 20);
+					g.drawImage(this.bulletUiImage, screenWidth - (this.bulletUiImage.getWidth() + 20), screenHeight - 10, Graphics.TOP | Graphics.LEFT);
 					bodyFont.draw(g, new StringBuffer().append("x").append(bulletsLeft).toString(), screenWidth - 20, screenHeight - 12);
 				}
 
@@ -1357,11 +1356,11 @@ public final class TrainRobberyScreen extends GameCanvas
 				{
 					// Precedence makes this (shake + width - imageWidth) >> 1. With width 176 and
 					// a 100 px image, shake gives 38 or 37, a 1 px jitter.
-					g.drawImage(yeehawImage, shake + width - yeehawImage.getWidth() >> 1, (height - yeehawImage.getHeight() >> 1) - 20, 20);
+					g.drawImage(yeehawImage, shake + width - yeehawImage.getWidth() >> 1, (height - yeehawImage.getHeight() >> 1) - 20, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (overlayType == 4)
 				{
-					g.drawImage(darnitImage, shake + width - darnitImage.getWidth() >> 1, (height - darnitImage.getHeight() >> 1) - 20, 20);
+					g.drawImage(darnitImage, shake + width - darnitImage.getWidth() >> 1, (height - darnitImage.getHeight() >> 1) - 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1888,8 +1887,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 	/**
 	 * Keys match by digit code or game action, for example 6 or RIGHT. The tests run right, left,
-	 * jump (2/UP), duck (8/DOWN), fire (5/FIRE), and the first match wins. Literal state 1 is
-	 * STATE_GAMEPLAY.
+	 * jump (2/UP), duck (8/DOWN), fire (5/FIRE), and the first match wins.
 	 */
 	public final void keyPressed(int keyCode)
 	{
@@ -1937,8 +1935,7 @@ public final class TrainRobberyScreen extends GameCanvas
 			}
 			else if (state == STATE_PAUSED)
 			{
-				// 53 is the 5 key, as the pause text says.
-				if (keyCode == 53)
+				if (keyCode == KEY_NUM5)
 				{
 					state = previousState;
 					paused = false;
@@ -1970,17 +1967,17 @@ public final class TrainRobberyScreen extends GameCanvas
 			else
 			{
 				int gameAction = this.getGameAction(keyCode);
-				if (keyCode != 54 && gameAction != 5)
+				if (keyCode != KEY_NUM6 && gameAction != RIGHT)
 				{
-					if (keyCode != 52 && gameAction != 2)
+					if (keyCode != KEY_NUM4 && gameAction != LEFT)
 					{
-						if (keyCode != 50 && gameAction != 1)
+						if (keyCode != KEY_NUM2 && gameAction != UP)
 						{
-							if (keyCode != 56 && gameAction != 6)
+							if (keyCode != KEY_NUM8 && gameAction != DOWN)
 							{
-								if (keyCode != 53 && gameAction != 8)
+								if (keyCode != KEY_NUM5 && gameAction != FIRE)
 								{
-									if (keyCode == 42 && this.debugEnabled)
+									if (keyCode == KEY_STAR && this.debugEnabled)
 									{
 										System.out.println(new StringBuffer().append("PedroCarriageX ").append(this.pedroCarriageX).toString());
 									}
@@ -1988,7 +1985,7 @@ public final class TrainRobberyScreen extends GameCanvas
 								else
 								{
 									// fire
-									if (this.state == 1 && !this.pedroDucking && this.bulletsLeft > 0 && this.reloadTimer == 0)
+									if (this.state == STATE_GAMEPLAY && !this.pedroDucking && this.bulletsLeft > 0 && this.reloadTimer == 0)
 									{
 										// Firing needs reloadTimer == 0, so a started reload
 										// blocks shooting until the gun is full or the timer runs
@@ -2018,7 +2015,7 @@ public final class TrainRobberyScreen extends GameCanvas
 							else
 							{
 								// duck
-								if (this.state == 1 && this.jumpDirection == 0 && !this.trainStopped)
+								if (this.state == STATE_GAMEPLAY && this.jumpDirection == 0 && !this.trainStopped)
 								{
 									// Ducking stops walking, and it is refused mid-jump or after
 									// the lever is pulled.
@@ -2031,7 +2028,7 @@ public final class TrainRobberyScreen extends GameCanvas
 						else
 						{
 							// jump
-							if (this.state == 1 && !this.pedroDucking && !this.trainStopped && jumpDirection == 0)
+							if (this.state == STATE_GAMEPLAY && !this.pedroDucking && !this.trainStopped && jumpDirection == 0)
 							{
 								// The jump is refused while ducking, mid-jump or after the lever
 								// is pulled.
@@ -2044,7 +2041,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					else
 					{
 						// walk left
-						if (this.state == 1 && !this.pedroDucking && !this.trainStopped && pedroCarriageX > 0)
+						if (this.state == STATE_GAMEPLAY && !this.pedroDucking && !this.trainStopped && pedroCarriageX > 0)
 						{
 							// This is only allowed while pedroCarriageX > 0, so Pedro can walk
 							// back only within the carriage he is in, not into the previous one.
@@ -2057,7 +2054,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				else
 				{
 					// walk right
-					if (state == 1 && !pedroDucking && !trainStopped)
+					if (state == STATE_GAMEPLAY && !pedroDucking && !trainStopped)
 					{
 						scrollSpeed = -2;
 						pedroFacing = 0;
@@ -2072,14 +2069,14 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		int gameAction = this.getGameAction(keyCode);
 		// Releasing 4/6 or LEFT/RIGHT stops walking and resets the walk frame.
-		if (keyCode == 52 || keyCode == 54 || gameAction == 2 || gameAction == 5)
+		if (keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || gameAction == LEFT || gameAction == RIGHT)
 		{
 			scrollSpeed = 0;
 			pedroWalkFrame = 0;
 		}
 
 		// Releasing 8/DOWN stands Pedro back up.
-		if (keyCode == 56 || gameAction == 6)
+		if (keyCode == KEY_NUM8 || gameAction == DOWN)
 		{
 			pedroDucking = false;
 		}
