@@ -429,9 +429,9 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		g.setColor(0);
 		g.fillRect(x, y, width, height);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(x + 1, y + 1, width - 2, height - 2);
-		g.setColor(15982777);
+		g.setColor(0xf3e0b9);
 		g.fillRect(x + 3, y + 3, width - 6, height - 6);
 	}
 
@@ -628,14 +628,14 @@ public final class TrainRobberyScreen extends GameCanvas
 
 						if (this.debugEnabled)
 						{
-							System.out.println(new StringBuffer().append("pickup ").append(this.pickupCount).append(" collected: HEALTH").toString());
+							System.out.println("pickup " + this.pickupCount + " collected: HEALTH");
 						}
 						break;
 					case 1:
 						score += 100;
 						if (this.debugEnabled)
 						{
-							System.out.println(new StringBuffer().append("pickup ").append(this.pickupCount).append(" collected: KERCHING").toString());
+							System.out.println("pickup " + this.pickupCount + " collected: KERCHING");
 						}
 						break;
 				}
@@ -732,7 +732,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 	private void initEnemy(int index, int carriage)
 	{
-		System.out.println(new StringBuffer().append(enemyTotal).append(" ").append(carriage).toString());
+		System.out.println(enemyTotal + " " + carriage);
 		if (carriage == 0)
 		{
 			// Carriage 0 enemies start at least half a carriage from its left edge, away from
@@ -753,7 +753,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		enemies[index][ENEMY_HASPICKUP] = randomInt(2);
 		if (enemies[index][ENEMY_HASPICKUP] == 1 && this.debugEnabled)
 		{
-			System.out.println(new StringBuffer().append("Enemy ").append(index).append(" has a pickup").toString());
+			System.out.println("Enemy " + index + " has a pickup");
 		}
 
 		switch (enemies[index][ENEMY_KIND])
@@ -882,7 +882,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					}
 					else
 					{
-						g.setColor(12463132);
+						g.setColor(0xbe2c1c);
 						g.fillRect(enemies[i][ENEMY_X], enemies[i][ENEMY_Y] - 4, 20 * enemies[i][ENEMY_HEALTH] / enemyMaxHealth, 2);
 						g.setColor(0);
 						g.drawRect(enemies[i][ENEMY_X] - 1, enemies[i][ENEMY_Y] - 5, 21, 3);
@@ -1175,34 +1175,34 @@ public final class TrainRobberyScreen extends GameCanvas
 		// next paint.
 		if (clearScreen)
 		{
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
 			clearScreen = false;
 		}
 		else
 		{
-			g.setColor(8629751);
+			g.setColor(0x83adf7);
 			g.fillRect(0, 0, screenWidth, 100);
 			g.drawImage(mountainsImage, mountainX, 100 - mountainsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(mountainsImage, mountainX + mountainsImage.getWidth(), 100 - mountainsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-			g.setColor(14136955);
+			g.setColor(0xd7b67b);
 			g.fillRect(0, 100, width, height - 100);
 			if (state != STATE_INFO)
 			{
 				g.drawImage(wireImage, postX + postWidth, height - postHeight + 10, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(wireImage, postX + wireImage.getWidth() + 14, height - postHeight + 10, Graphics.TOP | Graphics.LEFT);
-				g.setColor(3745566);
+				g.setColor(0x39271e);
 				g.fillRect(postX, screenHeight - postHeight, postWidth, postHeight + 5);
 				g.fillRect(postX + postWidth + wireImage.getWidth(), screenHeight - postHeight, postWidth, postHeight + 5);
 			}
 
 			if (barrierVisible)
 			{
-				g.setColor(4404527);
+				g.setColor(0x43352f);
 				g.drawLine(barrierX, screenHeight - barrierPoleHeight, barrierX, screenHeight);
-				g.setColor(5521721);
+				g.setColor(0x544139);
 				g.drawLine(barrierX + 1, screenHeight - barrierPoleHeight, barrierX + 1, screenHeight);
-				g.setColor(7164487);
+				g.setColor(0x6d5247);
 				g.fillRect(barrierX + 2, screenHeight - barrierPoleHeight, 2, barrierPoleHeight);
 			}
 
@@ -1307,7 +1307,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				if (reloadTimer <= 0 || (frameCount & 1) != 1)
 				{
 					g.drawImage(this.bulletUiImage, screenWidth - (this.bulletUiImage.getWidth() + 20), screenHeight - 10, Graphics.TOP | Graphics.LEFT);
-					bodyFont.draw(g, new StringBuffer().append("x").append(bulletsLeft).toString(), screenWidth - 20, screenHeight - 12);
+					bodyFont.draw(g, "x" + bulletsLeft, screenWidth - 20, screenHeight - 12);
 				}
 
 				if (state == STATE_GAMEPLAY)
@@ -1653,7 +1653,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				{
 					if (debugEnabled)
 					{
-						System.out.println(new StringBuffer().append("ENEMY ").append(i).append(": ARGH").toString());
+						System.out.println("ENEMY " + i + ": ARGH");
 					}
 
 					enemies[i][ENEMY_HIT_TIMER] = 25;
@@ -1824,7 +1824,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		// A zero bound would make % throw, so it is logged and answered with 0.
 		if (max == 0)
 		{
-			System.out.println(new StringBuffer().append("Sanity check ").append(max).toString());
+			System.out.println("Sanity check " + max);
 			return 0;
 		}
 		else
@@ -1979,7 +1979,7 @@ public final class TrainRobberyScreen extends GameCanvas
 								{
 									if (keyCode == KEY_STAR && this.debugEnabled)
 									{
-										System.out.println(new StringBuffer().append("PedroCarriageX ").append(this.pedroCarriageX).toString());
+										System.out.println("PedroCarriageX " + this.pedroCarriageX);
 									}
 								}
 								else
