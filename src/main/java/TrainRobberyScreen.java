@@ -593,10 +593,10 @@ public final class TrainRobberyScreen extends GameCanvas
 
 		for (int i = 0; i < pickups.size(); ++i)
 		{
-			Pickup pickup;
+			Pickup pickup = (Pickup)pickups.elementAt(i);
 			// Edges are inclusive, and inset shrinks the box on every side; inset 4 on a 20 px
 			// wide box leaves 12 px. Only one pickup is taken per call.
-			if ((left + boxW >= (pickup = (Pickup)pickups.elementAt(i)).x && left <= pickup.x + pickup.w) && (top + boxH >= pickup.y && top <= pickup.y + pickup.h))
+			if ((left + boxW >= pickup.x && left <= pickup.x + pickup.w) && (top + boxH >= pickup.y && top <= pickup.y + pickup.h))
 			{
 				boolean popupShown = false;
 
@@ -604,7 +604,7 @@ public final class TrainRobberyScreen extends GameCanvas
 				for (int n = 0; n < popups.size(); ++n)
 				{
 					// This allows at most one popup per pickup id.
-					if ((popup = (Popup)popups.elementAt(n)).id == pickup.id)
+					if (((Popup)popups.elementAt(n)).id == pickup.id)
 					{
 						popupShown = true;
 					}
@@ -652,9 +652,9 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		int width = 0;
 		int height = 0;
-		int kind;
 		// Kind 0 is a med kit and kind 1 a money bag, picked with about equal odds.
-		switch (kind = randomInt(pickupTypes))
+		int kind = randomInt(pickupTypes);
+		switch (kind)
 		{
 			case 0:
 				width = medKitImage.getWidth();
@@ -671,8 +671,8 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		for (int i = 0; i < pickups.size(); ++i)
 		{
-			Pickup pickup;
-			if ((pickup = (Pickup)pickups.elementAt(i)) != null)
+			Pickup pickup = (Pickup)pickups.elementAt(i);
+			if (pickup != null)
 			{
 				switch (pickup.kind)
 				{
@@ -694,8 +694,8 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		for (int i = 0; i < popups.size(); ++i)
 		{
-			Popup popup;
-			if ((popup = (Popup)popups.elementAt(i)) != null)
+			Popup popup = (Popup)popups.elementAt(i);
+			if (popup != null)
 			{
 				switch (popup.kind)
 				{
@@ -712,8 +712,8 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		for (int i = 0; i < popups.size(); ++i)
 		{
-			Popup popup;
-			if ((popup = (Popup)popups.elementAt(i)) != null)
+			Popup popup = (Popup)popups.elementAt(i);
+			if (popup != null)
 			{
 				if (popup.timer > 0)
 				{
@@ -939,8 +939,8 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		for (int i = 0; i < bullets.size(); ++i)
 		{
-			Bullet bullet;
-			if ((bullet = (Bullet)bullets.elementAt(i)) != null)
+			Bullet bullet = (Bullet)bullets.elementAt(i);
+			if (bullet != null)
 			{
 				// Bullets move only while strictly inside 0..screenWidth; one at x 0 or past the
 				// right edge is dropped.
@@ -965,8 +965,8 @@ public final class TrainRobberyScreen extends GameCanvas
 
 		for (int i = 0; i < bullets.size(); ++i)
 		{
-			Bullet bullet;
-			if ((bullet = (Bullet)this.bullets.elementAt(i)) != null)
+			Bullet bullet = (Bullet)this.bullets.elementAt(i);
+			if (bullet != null)
 			{
 				if (fromPlayer)
 				{
@@ -1050,8 +1050,8 @@ public final class TrainRobberyScreen extends GameCanvas
 	{
 		for (int i = 0; i < this.bullets.size(); ++i)
 		{
-			Bullet bullet;
-			if ((bullet = (Bullet)bullets.elementAt(i)) != null)
+			Bullet bullet = (Bullet)bullets.elementAt(i);
+			if (bullet != null)
 			{
 				if (bullet.x < screenWidth && bullet.x > -5)
 				{
@@ -1666,11 +1666,8 @@ public final class TrainRobberyScreen extends GameCanvas
 						score += 30;
 						if (enemies[i][ENEMY_HASPICKUP] == 1)
 						{
-							int id = this.pickupCount++;
-							int pickupX = enemies[i][ENEMY_X];
-							int pickupY = this.groundY - 22;
 							this.randomInt(1);
-							this.spawnPickup(id, pickupX, pickupY);
+							this.spawnPickup(this.pickupCount++, enemies[i][ENEMY_X], this.groundY - 22);
 						}
 
 						if (enemies[i][ENEMY_X] > pedroX)
