@@ -2083,12 +2083,12 @@ public final class TrainRobberyScreen extends GameCanvas
 	// pickup lying on the carriage roof
 	private class Pickup
 	{
-		public int x = 0;
-		public int y = 1;
-		public int w = 2;
-		public int h = 3;
-		public int kind = 4;
-		public int id = 5;
+		public int x;
+		public int y;
+		public int w;
+		public int h;
+		public int kind;
+		public int id;
 
 		Pickup(int x, int y, int w, int h, int kind, int id)
 		{
