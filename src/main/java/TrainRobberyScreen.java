@@ -612,7 +612,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 				if (!popupShown)
 				{
-					popup = new Popup(this, pedroX, pedroY, 0, pickup.id);
+					popup = new Popup(pedroX, pedroY, 0, pickup.id);
 					popups.addElement(popup);
 				}
 
@@ -928,7 +928,7 @@ public final class TrainRobberyScreen extends GameCanvas
 					bulletX = enemies[index][ENEMY_X] - 7;
 				}
 
-				Bullet bullet = new Bullet(this, bulletX, bulletY, dx, 0, false, this.bulletImage.getWidth(), this.bulletImage.getHeight(), aimedHigh);
+				Bullet bullet = new Bullet(bulletX, bulletY, dx, 0, false, this.bulletImage.getWidth(), this.bulletImage.getHeight(), aimedHigh);
 				this.bullets.addElement(bullet);
 				enemies[index][ENEMY_ACTION] = 1;
 			}
@@ -1999,7 +1999,7 @@ public final class TrainRobberyScreen extends GameCanvas
 
 										// Player shots go into the same list as enemy shots,
 										// flagged fromPlayer.
-										Bullet bullet = new Bullet(this, bulletX, bulletY, dx, 0, true, this.bulletImage.getWidth(), this.bulletImage.getHeight(), false);
+										Bullet bullet = new Bullet(bulletX, bulletY, dx, 0, true, this.bulletImage.getWidth(), this.bulletImage.getHeight(), false);
 										this.bullets.addElement(bullet);
 										if (this.bulletsLeft > 0)
 										{
@@ -2113,7 +2113,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		public int h;
 		public boolean aimedHigh;
 
-		Bullet(TrainRobberyScreen screen, int x, int y, int dx, int dy, boolean fromPlayer, int w, int h, boolean aimedHigh)
+		Bullet(int x, int y, int dx, int dy, boolean fromPlayer, int w, int h, boolean aimedHigh)
 		{
 			this.x = x;
 			this.y = y;
@@ -2135,7 +2135,7 @@ public final class TrainRobberyScreen extends GameCanvas
 		public int id;
 		public int timer = 7;
 
-		Popup(TrainRobberyScreen screen, int x, int y, int kind, int id)
+		Popup(int x, int y, int kind, int id)
 		{
 			this.x = x;
 			this.y = y;
